@@ -1,0 +1,7 @@
+package diagnostics
+
+import android.util.Log
+
+object Tracer {
+    fun mark(name: String) = Log.d("Tracer", name)
+}
