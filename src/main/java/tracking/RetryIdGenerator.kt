@@ -4,9 +4,11 @@ import android.content.Context
 
 import java.util.UUID
 
+import prod.apptest.com.AppTestApp
+
 class RetryIdGenerator(context: Context) {
     init {
-        val prefs = context.getSharedPreferences("app", Context.MODE_PRIVATE)
+        val prefs = AppTestApp.instance!!.prefs!!
         generatedId = prefs.getString("retryId", null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString("retryId", it).apply() }
     }
