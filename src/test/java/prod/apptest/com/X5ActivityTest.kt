@@ -120,6 +120,7 @@ class X5ActivityTest {
         assertTrue(shadowOf(dialog()).message.matches(Regex(".+ \\(\\d+-${id.take(4)}-${id.takeLast(4)}\\)")))
         assertFalse(shadowOf(dialog()).isCancelable)
         assertEquals(GONE, a.progressOverlay.progressView.visibility)
+        assertFalse(ShadowToast.showedToast("Loading…"))
         server.site = site
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { loaded(a) != null }

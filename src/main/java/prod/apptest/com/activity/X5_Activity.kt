@@ -72,12 +72,12 @@ class X5_Activity : BaseActivity() {
         val connectivityManager =
             this@X5_Activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         val networkInfo = connectivityManager?.activeNetworkInfo
-        // When there is no network, isDialogShowing is cleared first so the retry flow can start.
-        // The check below then returns only if something else set the flag.
+        // When there is no network, isDialogShowing is cleared and only the retry dialog is shown.
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting) {
             isDialogShowing = false
             mainThread.post(RetryRunnable(this, 4))
             showRetryDialog(CountDownLatch(0))
+            return
         }
 
         // isDialogShowing lives in the companion object, so it is shared by every instance of this
