@@ -193,7 +193,7 @@ class X5_Activity : BaseActivity() {
                 context = activity
             }
             if (context != null) {
-                ToastUtils.show(context.resources.getText(2131820799))
+                ToastUtils.show(context.resources.getText(R.string.prefetching))
             }
             // 在背景執行預取, 結果交給 resultHandler
             val job = OpenInstallCallback(task, 5)
@@ -214,7 +214,7 @@ class X5_Activity : BaseActivity() {
                 context = activity
             }
             if (context != null) {
-                ToastUtils.show(context.resources.getText(2131820799))
+                ToastUtils.show(context.resources.getText(R.string.prefetching))
             }
             // 在背景執行預取, 結果交給 resultHandler
             val job = OpenInstallCallback(task, 4)
