@@ -15,7 +15,6 @@ import prefetch.PrefetchTask
 import tasks.TaskExecutors
 import tasks.Tasks
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -45,8 +44,6 @@ import dialog.AlertBuilder
 
 import tracking.RetryIdGenerator
 
-import alert.AlertParams
-
 class X5_Activity : BaseActivity() {
     var retryDialogShown = false
 
@@ -70,7 +67,7 @@ class X5_Activity : BaseActivity() {
 
         val res: Resources = resources
         val connectivityManager =
-            this@X5_Activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+            getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         val networkInfo = connectivityManager?.activeNetworkInfo
         // When there is no network, isDialogShowing is cleared and only the retry dialog is shown.
         if (networkInfo == null || !networkInfo.isConnectedOrConnecting) {
@@ -131,10 +128,10 @@ class X5_Activity : BaseActivity() {
         // Handle screen orientation changes
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape mode
-            this@X5_Activity.window
+            window
                 .addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         } else {
-            this@X5_Activity.window
+            window
                 .clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
 
@@ -162,13 +159,11 @@ class X5_Activity : BaseActivity() {
             // 24*60*60*1000 = 86,400,000 ms, so a load saved 25 hours ago is expired.
             if (lastPageLoadTime != -1L && elapsedTime < cacheExpiryTime) {
                 val affiliateCode = AppTestApp.affiliateCode
-                var entryUrl: String? = cachedUrl
-
-                entryUrl =
-                    entryUrl + "/m/index.html" + if (StringUtils.isNotEmpty(affiliateCode)) ("?affiliateCode=" + affiliateCode) else ""
+                val entryUrl =
+                    cachedUrl + "/m/index.html" + if (StringUtils.isNotEmpty(affiliateCode)) ("?affiliateCode=" + affiliateCode) else ""
                 urlLoaded = false
                 pendingUrl = entryUrl
-                this@X5_Activity.loadPendingUrl()
+                loadPendingUrl()
             } else {
                 // Clearing cachedUrl here means loadUrl will not skip a fetched URL that equals an
                 // expired cache entry.
@@ -188,7 +183,7 @@ class X5_Activity : BaseActivity() {
         if (AppTestApp.debugMode) {
             val task = PrefetchTask(this, latch)
             val resultHandler = PrefetchResultHandler(this, latch, 0)
-            val activity = task.activityRef.get() as Activity?
+            val activity = task.activityRef.get()
             if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                 context = activity
             }
@@ -209,7 +204,7 @@ class X5_Activity : BaseActivity() {
         } else {
             val task = LegacyPrefetchTask(this, latch)
             val resultHandler = PrefetchResultHandler(this, latch, 1)
-            val activity = task.activityRef.get() as Activity?
+            val activity = task.activityRef.get()
             if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                 context = activity
             }
@@ -227,16 +222,14 @@ class X5_Activity : BaseActivity() {
     }
 
     public fun loadUrl(url: String?, latch: CountDownLatch) {
-        val loadUrl = url
-
-        if (StringUtils.isEmpty(loadUrl))
+        if (StringUtils.isEmpty(url))
             showRetryDialog(latch) // 不允许用户退出
-        else if (loadUrl == cachedUrl) {
+        else if (url == cachedUrl) {
             // 与缓存地址相同, 不再加载
         } else {
             // In debug mode the URL is used as given. Otherwise "/m/index.html" is appended, as on
             // the cached path.
-            var uri = Uri.parse(if (!AppTestApp.debugMode) loadUrl + "/m/index.html" else loadUrl)
+            var uri = Uri.parse(if (!AppTestApp.debugMode) url + "/m/index.html" else url)
 
             var nullChecked: String? = AppTestApp.affiliateCode
             // Blank or null values are left out, so the URL never carries an empty affiliateCode,
@@ -278,7 +271,7 @@ class X5_Activity : BaseActivity() {
         AppLog.log("user retry test line" + ", trackId: " + trackId)
 
         val builder = AlertBuilder(this)
-        val params = builder.params as AlertParams
+        val params = builder.params
         params.iconId = android.R.drawable.ic_delete
         params.title = res.getString(R.string.connection_fail_title)
         params.message = res.getString(R.string.connection_fail_message) + " (" + trackId + ")"
